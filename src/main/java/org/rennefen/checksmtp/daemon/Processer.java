@@ -171,6 +171,7 @@ public class Processer implements Runnable {
               e.printStackTrace();
             }
           }
+          toList.clear();
 
           // 中止
           if (result == RESULT_NG) {

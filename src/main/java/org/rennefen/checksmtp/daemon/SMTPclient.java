@@ -6,6 +6,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 public class SMTPclient implements Runnable {
+	public static void main(String[] args) {
+		new SMTPclient();
+	}
+
 	public SMTPclient() {
 		Thread thread = new Thread( this );
 		thread.start();
