@@ -8,6 +8,7 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import jakarta.mail.internet.MimeMessage;
 import java.awt.Component;
 import java.awt.Container;
@@ -133,6 +134,22 @@ class SMTPclientTest {
     while (refused.getCause() != null) refused = refused.getCause();
     assertEquals("451", refused.getMessage().trim());
     assertEquals(0, greenMail.getReceivedMessages().length);
+  }
+
+  @Test
+  void dialogShowsDirectoryAttributes() throws Exception {
+    InMemoryDirectoryServer directory = LDAPSearchTest.startDirectory(0);
+    try {
+      ApplicationProperties.setLdap(true);
+      ApplicationProperties.setLdapAttributes("cn ou");
+      CompletableFuture<Void> sent = send("taro@example.com");
+      ToListDialog d = dialog();
+      assertEquals(Arrays.asList("taro@example.com Taro Yamada Sales"), listed(d));
+      press(d, "OK");
+      sent.join();
+    } finally {
+      directory.shutDown(true);
+    }
   }
 
   @Test
