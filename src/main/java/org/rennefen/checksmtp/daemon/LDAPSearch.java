@@ -53,6 +53,7 @@ public class LDAPSearch {
 			if (ctx == null || !lastProviderUrl.equals(ApplicationProperties.getLdapProviderURL())) {
 				LDAPSearch.init();
 			}
+			if (ctx == null) return ans;
 		
 		}
 		
@@ -81,7 +82,7 @@ public class LDAPSearch {
 					}
 					if (str == null) str = "";
 					if (ApplicationProperties.getLdapIsSjis()){
-						str = new String(str.getBytes("ISO-8859-1"), "UTF-8");
+						str = new String(str.getBytes("ISO-8859-1"), "SJIS");
 					}
 
 					if (i != 0) ans += " ";

@@ -30,11 +30,11 @@ public class Processer implements Runnable {
       client.getOutputStream();
 
       BufferedReader serverReader =
-          new BufferedReader(new InputStreamReader(server.getInputStream()));
+          new BufferedReader(new InputStreamReader(server.getInputStream(), "ISO-8859-1"));
       PrintWriter serverWriter =
           new PrintWriter(new SmtpBufferedWriter(new OutputStreamWriter(server.getOutputStream(), "ISO-8859-1")), true);
       BufferedReader clientReader =
-          new BufferedReader(new InputStreamReader(client.getInputStream()));
+          new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
       PrintWriter clientWriter =
           new PrintWriter(new SmtpBufferedWriter(new OutputStreamWriter(client.getOutputStream(), "ISO-8859-1")), true);
 
@@ -113,9 +113,11 @@ public class Processer implements Runnable {
     try {
       ArrayList toList = new ArrayList();
 
+      session:
       for (;;) {
         // 初期返信を返す
         line = serverReader.readLine();
+        if (line == null) break; // サーバが切断した
         clientWriter.println(line);
         System.out.println(line);
 
@@ -130,6 +132,7 @@ public class Processer implements Runnable {
           System.out.println("Send mail data.");
           do {
             line = clientReader.readLine();
+            if (line == null) break session; // メーラが切断した
             serverWriter.println(line);
           } while (!line.equals("."));
 
@@ -139,6 +142,7 @@ public class Processer implements Runnable {
         // コマンド処理
         for (;;) {
           line = clientReader.readLine();
+          if (line == null) break session; // メーラが切断した
 
           if (isRcptTo(line)) { //RCPT TO:..
             toList.add(formatToAddress(line));

@@ -9,6 +9,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,11 +56,23 @@ class LDAPSearchTest {
   }
 
   @Test
-  void searchRules() {
+  void searchRules() throws Exception {
     ApplicationProperties.setLdap(true);
     ApplicationProperties.setLdapAttributes("cn title ou");
+    // ディレクトリに届かなければ属性なし
+    ApplicationProperties.setLdapProviderURL("ldap://localhost:1");
+    assertEquals("", LDAPSearch.search("taro@example.com"));
+    ApplicationProperties.setLdapProviderURL("ldap://localhost:1396");
     assertEquals("Taro Yamada  Sales", LDAPSearch.search("taro@example.com"));
     assertEquals("", LDAPSearch.search("nobody@example.com"));
+
+    // SJISのバイト列のまま入った値を読み直す
+    directory.add("dn: uid=jiro,dc=example,dc=com", "objectClass: inetOrgPerson", "sn: Yamada",
+        "cn: " + new String("山田次郎".getBytes("SJIS"), StandardCharsets.ISO_8859_1), "mail: jiro@example.com");
+    ApplicationProperties.setLdapRoot(true); // boolean版はisSjisを設定する
+    ApplicationProperties.setLdapAttributes("cn");
+    assertEquals("山田次郎", LDAPSearch.search("jiro@example.com"));
+    ApplicationProperties.setLdapRoot(false);
 
     ApplicationProperties.setLdap(false);
     assertEquals("", LDAPSearch.search("taro@example.com"));

@@ -16,6 +16,7 @@ import java.awt.Window;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -167,11 +168,41 @@ class SMTPclientTest {
         assertEquals(Arrays.asList(to + " "), listed(d));
         press(d, "OK");
         assertEquals(354, session.reply());
-        assertEquals(250, session.command("Subject: s\r\n\r\nbody\r\n."));
+        assertEquals(250, session.command("Subject: s\r\n\r\n本文\r\n."));
       }
       assertEquals(221, session.command("QUIT"));
     }
-    assertEquals(2, greenMail.getReceivedMessages().length);
+    MimeMessage[] received = greenMail.getReceivedMessages();
+    assertEquals(2, received.length);
+    // 8bitの本文はそのままのバイト列で届く
+    assertEquals("本文", new String(received[0].getRawInputStream().readAllBytes(), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void sessionEndsWhenEitherSideCloses() throws Exception {
+    try (ServerSocket upstream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      ApplicationProperties.setSmtpServerPort(upstream.getLocalPort());
+      // メーラがQUITなしで切断すれば、サーバとの接続も閉じる
+      try (Socket mailer = new Socket("127.0.0.1", daemon.getPort()); Socket server = upstream.accept()) {
+        server.getOutputStream().write("220 ready\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals(220, new Session(mailer).reply());
+        mailer.close();
+        server.setSoTimeout(5000);
+        assertEquals(-1, server.getInputStream().read());
+      }
+      // サーバが切断すれば、メーラとの接続も閉じる
+      try (Socket mailer = new Socket("127.0.0.1", daemon.getPort()); Socket server = upstream.accept()) {
+        server.getOutputStream().write("220 ready\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        server.close();
+        Session session = new Session(mailer);
+        assertEquals(220, session.reply());
+        session.write("EHLO test");
+        mailer.setSoTimeout(5000);
+        assertEquals(-1, mailer.getInputStream().read());
+      }
+    } finally {
+      ApplicationProperties.setSmtpServerPort(greenMail.getSmtp().getPort());
+    }
   }
 
   // メーラ側の生のSMTPセッション。返信の各行はCRLFで終わること
@@ -185,7 +216,7 @@ class SMTPclientTest {
     }
 
     void write(String line) throws IOException {
-      out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+      out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
       out.flush();
     }
 
