@@ -27,7 +27,7 @@ public class ApplicationProperties {
   private static final String LDAP_ROOT = "org.rennefen.checksmtp.ldap.root";
 
   // 横取りするアトリビュート名(JAVA Stringの処理や表示のため、文字コードを読みやすい範囲に限定して下さい)
-  private static final String LDAP_IS_ATTRIBUTES = "org.rennefen.checksmtp.ldap.attributes";
+  private static final String LDAP_ATTRIBUTES = "org.rennefen.checksmtp.ldap.attributes";
 
   // 横取りするアトリビュートがSJISの場合trueにする
   private static final String LDAP_IS_SJIS = "org.rennefen.checksmtp.ldap.isSjis";
@@ -35,7 +35,7 @@ public class ApplicationProperties {
   private static final String PROPERTIES_FILENAME = ".checksmtp.properties";
  	private static final String PREFIX                   = "org.rennefen.checksmtp";
 	// LDAPを使うならtrue.
-	private static	final String LDAP_PREFIX			= PREFIX + ".ldap";
+	private static	final String USE_LDAP			= PREFIX + ".ldap";
 
   private static Properties applicationProperties = new Properties();
   private static String fileName = PROPERTIES_FILENAME;
@@ -106,22 +106,22 @@ public class ApplicationProperties {
   public static boolean getLdapIsSjis() {
     return new Boolean( applicationProperties.getProperty(LDAP_IS_SJIS));
   }
-  public static void setLdapRoot(boolean value) {
+  public static void setLdapIsSjis(boolean value) {
     applicationProperties.setProperty(LDAP_IS_SJIS, Boolean.toString(value));
   }
   public static boolean getLdap() {
-	String str = applicationProperties.getProperty(LDAP_PREFIX);
+	String str = applicationProperties.getProperty(USE_LDAP);
 	Boolean flg = new Boolean(str);
     return flg.booleanValue();
   }
   public static void setLdap(boolean value) {
-    applicationProperties.setProperty(LDAP_PREFIX, Boolean.toString(value));
+    applicationProperties.setProperty(USE_LDAP, Boolean.toString(value));
   }
   public static String getLdapAttributes() {
-    return applicationProperties.getProperty(LDAP_IS_ATTRIBUTES, "cn");
+    return applicationProperties.getProperty(LDAP_ATTRIBUTES, "cn");
   }
   public static void setLdapAttributes(String value) {
-    applicationProperties.setProperty(LDAP_IS_ATTRIBUTES, value);
+    applicationProperties.setProperty(LDAP_ATTRIBUTES, value);
   }
 
 

@@ -69,10 +69,10 @@ class LDAPSearchTest {
     // SJISのバイト列のまま入った値を読み直す
     directory.add("dn: uid=jiro,dc=example,dc=com", "objectClass: inetOrgPerson", "sn: Yamada",
         "cn: " + new String("山田次郎".getBytes("SJIS"), StandardCharsets.ISO_8859_1), "mail: jiro@example.com");
-    ApplicationProperties.setLdapRoot(true); // boolean版はisSjisを設定する
+    ApplicationProperties.setLdapIsSjis(true);
     ApplicationProperties.setLdapAttributes("cn");
     assertEquals("山田次郎", LDAPSearch.search("jiro@example.com"));
-    ApplicationProperties.setLdapRoot(false);
+    ApplicationProperties.setLdapIsSjis(false);
 
     ApplicationProperties.setLdap(false);
     assertEquals("", LDAPSearch.search("taro@example.com"));
