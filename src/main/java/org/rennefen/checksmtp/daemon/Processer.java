@@ -125,10 +125,10 @@ public class Processer implements Runnable {
         if (isContinue(line)) continue;
 
         // 終了なら抜ける
-        if (221 == getCode(line)) break;
+        if (R221ServiceClosing == getCode(line)) break;
 
         // Message入力開始なら、入力する本文を受け取る
-        if (354 == getCode(line)) {
+        if (R354StartInput == getCode(line)) {
           System.out.println("Send mail data.");
           do {
             line = clientReader.readLine();
