@@ -80,14 +80,14 @@ public class ApplicationProperties {
     return Integer.parseInt(applicationProperties.getProperty(SMTP_SERVER_PORT, "25"));
   }
   public static void setSmtpServerPort( int port) {
-    applicationProperties.setProperty(SMTP_SERVER_PORT, new Integer(port).toString());
+    applicationProperties.setProperty(SMTP_SERVER_PORT, Integer.toString(port));
   }
 
   public static int getSmtpPort() {
     return Integer.parseInt(applicationProperties.getProperty(SMTP_PORT, "8725"));
   }
   public static void setSmtpPort( int port) {
-    applicationProperties.setProperty(SMTP_PORT, new Integer(port).toString());
+    applicationProperties.setProperty(SMTP_PORT, Integer.toString(port));
   }
 
   public static String getLdapProviderURL() {
@@ -104,15 +104,13 @@ public class ApplicationProperties {
     applicationProperties.setProperty(LDAP_ROOT, value);
   }
   public static boolean getLdapIsSjis() {
-    return new Boolean( applicationProperties.getProperty(LDAP_IS_SJIS));
+    return Boolean.parseBoolean( applicationProperties.getProperty(LDAP_IS_SJIS));
   }
   public static void setLdapIsSjis(boolean value) {
     applicationProperties.setProperty(LDAP_IS_SJIS, Boolean.toString(value));
   }
   public static boolean getLdap() {
-	String str = applicationProperties.getProperty(USE_LDAP);
-	Boolean flg = new Boolean(str);
-    return flg.booleanValue();
+    return Boolean.parseBoolean(applicationProperties.getProperty(USE_LDAP));
   }
   public static void setLdap(boolean value) {
     applicationProperties.setProperty(USE_LDAP, Boolean.toString(value));

@@ -24,10 +24,6 @@ public class Processer implements Runnable {
       int serverport = ApplicationProperties.getSmtpServerPort();
 
       Socket server = new Socket(servername, serverport);
-      server.getInputStream();
-      server.getOutputStream();
-      client.getInputStream();
-      client.getOutputStream();
 
       BufferedReader serverReader =
           new BufferedReader(new InputStreamReader(server.getInputStream(), "ISO-8859-1"));
